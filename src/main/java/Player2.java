@@ -27,6 +27,7 @@ public final class Player2 extends Chain {
     public int progress = 0;
     public int limit = 200;
     public int facing;
+    public int currentLocation;
 
     // =========================
     // Combat State
@@ -401,26 +402,26 @@ public final class Player2 extends Chain {
             case 0:
                 facing = 0;
                 setMode(0);
-                if (twoSided) moveHeroTo(Actor2.sprites[0], 0, true);
-                else moveHeroTo(Actor2.sprites[0], 8, true);
+                if (twoSided) moveHeroTo(Actor2.actors[0], 0, true);
+                else moveHeroTo(Actor2.actors[0], 8, true);
                 break;
             case 1:
                 facing = 1;
                 setMode(1);
-                if (twoSided) moveHeroTo(Actor2.sprites[0], 2, true);
-                else moveHeroTo(Actor2.sprites[0], 10, true);
+                if (twoSided) moveHeroTo(Actor2.actors[0], 2, true);
+                else moveHeroTo(Actor2.actors[0], 10, true);
                 break;
             case 2:
                 facing = 2;
                 setMode(2);
-                if (twoSided) moveHeroTo(Actor2.sprites[0], 6, true);
-                else moveHeroTo(Actor2.sprites[0], 14, true);
+                if (twoSided) moveHeroTo(Actor2.actors[0], 6, true);
+                else moveHeroTo(Actor2.actors[0], 14, true);
                 break;
             case 3:
                 facing = 3;
                 setMode(3);
-                if (twoSided) moveHeroTo(Actor2.sprites[0], 4, true);
-                else moveHeroTo(Actor2.sprites[0], 12, true);
+                if (twoSided) moveHeroTo(Actor2.actors[0], 4, true);
+                else moveHeroTo(Actor2.actors[0], 12, true);
                 break;
         }
     }
@@ -559,7 +560,7 @@ public final class Player2 extends Chain {
                     ScriptRunner.setScript(slotIndex);
                     ScriptRunner.run();
                     ScriptRunner.unloadScript(slotIndex);
-                    GameCanvas.splitLines("\u9b54\u6cd5\u5347\u7ea7"); // "Magic Upgraded"
+                    GameCanvas.showNotice("\u9b54\u6cd5\u5347\u7ea7"); // "Magic Upgraded"
                 }
             }
         }
@@ -1338,7 +1339,7 @@ public final class Player2 extends Chain {
                             return 0;
                         }
                         if (quest.notifyFlags[j] == 1) {
-                            GameCanvas.splitLines("\u83b7\u5f97" + "|" + quest.itemNames[j] + "");
+                            GameCanvas.showNotice("\u83b7\u5f97" + "|" + quest.itemNames[j] + "");
                         }
                         quest.status++;
                         return 1;

@@ -152,7 +152,7 @@ public final class ScriptRunner {
    // ============================================================
    private static void openScriptFile() {
       try {
-         DataInputStream in = new DataInputStream("/sc.hy".getClass().getResourceAsStream("/sc.hy"));
+         DataInputStream in = new DataInputStream(ScriptRunner.class.getResourceAsStream("/sc.hy"));
          byte[] data = new byte[in.available()];
          in.readFully(data);
          scriptData = new ByteArrayInputStream(data);
@@ -586,7 +586,7 @@ public final class ScriptRunner {
                // two shorts packed into one int
                int packed = args[3] << 16 | args[4] & 0xffff;
                item.setup(flag16, flag8, title, text, packed, xs, ys, args[2]);
-               GameCanvas.setSprite(item);
+               GameCanvas.player.setBagItem(item);
                break;
             case 11:
                GameCanvas.player.baseDamage = args[0];
@@ -594,25 +594,25 @@ public final class ScriptRunner {
             case 12:
                switch(args[0]) {
                case 1:
-                  GameCanvas.player.setBaseStats(args[1], args[2], args[3]);
+                  GameCanvas.player.setStats(args[1], args[2], args[3]);
                   break;
                case 2:
-                  GameCanvas.player.setBaseHit(args[1], args[2], args[3]);
+                  GameCanvas.player.setHit(args[1], args[2], args[3]);
                   break;
                case 3:
-                  GameCanvas.player.computeMaxHealth(args[1], args[2], args[3]);
+                  GameCanvas.player.calculateMaxHealth(args[1], args[2], args[3]);
                   break;
                case 4:
-                  GameCanvas.player.computeMaxMagic(args[1], args[2], args[3]);
+                  GameCanvas.player.calculateMaxMagic(args[1], args[2], args[3]);
                   break;
                case 5:
-                  GameCanvas.player.computeRange(args[1], args[2], args[3]);
+                  GameCanvas.player.calculateRange(args[1], args[2], args[3]);
                   break;
                case 6:
-                  GameCanvas.player.computeSpeed(args[1], args[2], args[3]);
+                  GameCanvas.player.calculateSpeed(args[1], args[2], args[3]);
                   break;
                case 7:
-                  GameCanvas.player.computeDefense(args[1], args[2], args[3]);
+                  GameCanvas.player.calculateChance(args[1], args[2], args[3]);
                }
                break;
             case 13:
@@ -623,14 +623,14 @@ public final class ScriptRunner {
                Item2 skill;
                (skill = new Item2()).name = (String)strings.elementAt(args[0]);
                skill.description = (String)strings.elementAt(args[1]);
-               skill.cost = args[2];
-               skill.power = args[3];
+               skill.mpCost = args[2];
+               skill.basePower = args[3];
                skill.kind = args[4];
                GameCanvas.player.setSkill(skill, skillSlot);
                break;
             case 15:
                int questIndex;
-               if ((questIndex = GameCanvas.player.findQuestIndex(args[0])) < 0) {
+               if ((questIndex = GameCanvas.player.findQuestById(args[0])) < 0) {
                   variables[11] = 0;
                } else {
                   variables[11] = 1;
@@ -645,30 +645,30 @@ public final class ScriptRunner {
                }
                break;
             case 17:
-               GameCanvas.player.startQuest(args[0], (String)strings.elementAt(args[1]), (String)strings.elementAt(args[2]), args[3] == 1);
+               GameCanvas.player.addQuest(args[0], (String)strings.elementAt(args[1]), (String)strings.elementAt(args[2]), args[3] == 1);
                GameCanvas.showNotice("任务|" + (String)strings.elementAt(args[1]) + "");
                break;
             case 18:
                variables[12] = (byte)GameCanvas.player.currentLocation;
                break;
             case 19:
-               GameCanvas.player.setQuestTarget(args[0]);
+               GameCanvas.player.setQuestCompletionRequirement(args[0]);
                break;
             case 20:
-               GameCanvas.player.beginQuestStep(args[0]);
+               GameCanvas.player.markCurrentQuestAsComplete(args[0]);
                break;
             case 21:
-               GameCanvas.player.endCurrentQuest();
+               GameCanvas.player.endQuest();
                pushCall();
                GameCanvas.refreshDisplay();
                break;
             case 22:
-               Player2.sessionCounter = args[0];
+               Player2.sharedCounter = args[0];
                GameCanvas.doneFlag = false;
                GameCanvas.isPaused = false;
                break;
             case 23:
-               variables[args[0]] = (byte)Player2.sessionCounter;
+               variables[args[0]] = (byte)Player2.sharedCounter;
                break;
             case 24:
                variables[args[0]] = (byte)GameCanvas.randomInRange(0, args[1]);
@@ -688,19 +688,19 @@ public final class ScriptRunner {
                   }
 
                   GameCanvas.player.hero.mode = args[0];
-                  GameCanvas.currentHero.setFrame(args[0], true);
+                  GameCanvas.currentHero.setAnimation(args[0], true);
                } else if (args[1] > 0) {
                   if (GameCanvas.player.partner != null) {
                      GameCanvas.player.partner.mode = -1;
                   }
 
                   (partner = Actor2.actors[args[1]]).mode = args[0];
-                  GameCanvas.currentHero.setFrame(args[0], true);
+                  GameCanvas.currentHero.setAnimation(args[0], true);
                   GameCanvas.player.partner = partner;
                } else {
-                  GameCanvas.player.selectedItem = args[0];
+                  GameCanvas.player.selectedIndex = args[0];
                   GameCanvas.player.partner.mode = args[0];
-                  GameCanvas.currentHero.setFrame(args[0], true);
+                  GameCanvas.currentHero.setAnimation(args[0], true);
                }
 
                GameCanvas.player.locked = true;
@@ -738,7 +738,7 @@ public final class ScriptRunner {
                            summary = summary + itemName + " x" + quantity + "|";
                         }
 
-                        Player2.pendingRewards.addElement(new int[]{itemGroup, itemIndex, quantity});
+                        Player2.itemD.addElement(new int[]{itemGroup, itemIndex, quantity});
                      }
                      break;
                   case 3:
@@ -776,7 +776,7 @@ public final class ScriptRunner {
                }
 
                if (args[0] == -1) {
-                  GameCanvas.player.setQuestRequirements(ids, names, counts, limits, progress);
+                  GameCanvas.player.setRequiredItemsForQuest(ids, names, counts, limits, progress);
                } else {
                   GameCanvas.player.updateQuestRequirements(args[0], ids, names, counts, limits, progress);
                }
@@ -789,7 +789,7 @@ public final class ScriptRunner {
                GameCanvas.markLoaded();
                break;
             case 32:
-               GameCanvas.player.eventValue = args[0];
+               GameCanvas.player.baseMagic = args[0];
                break;
             case 33:
                for(int i = 0; i < args[0]; ++i) {
@@ -802,7 +802,7 @@ public final class ScriptRunner {
                }
                break;
             case 34:
-               variables[11] = (byte)GameCanvas.player.checkQuestItem(args[0]);
+               variables[11] = (byte)GameCanvas.player.checkItemForQuest(args[0]);
                break;
             case 35:
                GameCanvas.frameCounter2 = args[0];
@@ -818,7 +818,7 @@ public final class ScriptRunner {
                GameCanvas.setDefaultScrollSpeed();
                GameCanvas.setScreen(4);
                if (args[0] != -1) {
-                  GameCanvas.player.showItemCount(args[0]);
+                  GameCanvas.player.setLastState(args[0]);
                }
                break;
             case 38:
@@ -829,11 +829,11 @@ public final class ScriptRunner {
                      GameCanvas.setScrollTarget(args[2] - 120, args[3] - 160, args[4], false);
                   } else if (args[1] == 0) {
                      GameCanvas.cameraFollow = false;
-                     GameCanvas.setScrollTarget(GameCanvas.player.hero.posX - 120, GameCanvas.player.hero.posY - 160, args[4], false);
+                     GameCanvas.setScrollTarget(GameCanvas.player.hero.x - 120, GameCanvas.player.hero.y - 160, args[4], false);
                   } else {
                      GameCanvas.cameraFollow = false;
                      Actor2 target;
-                     GameCanvas.setScrollTarget((target = Actor2.actors[args[1]]).posX - 120, target.posY - 160, args[4], false);
+                     GameCanvas.setScrollTarget((target = Actor2.actors[args[1]]).x - 120, target.y - 160, args[4], false);
                   }
 
                   GameCanvas.drawMode = 1;
@@ -849,7 +849,7 @@ public final class ScriptRunner {
                   hero.bounds[1] = args[3];
                   hero.bounds[2] = args[4];
                   hero.bounds[3] = args[5];
-                  GameCanvas.player.chooseDirection(args[6]);
+                  GameCanvas.player.setLastState(args[6]);
                   GameCanvas.addSprite(hero);
                   GameCanvas.drawMode = 2;
                   break;
@@ -860,13 +860,13 @@ public final class ScriptRunner {
                   }
 
                   if (args[2] == -1) {
-                     actor.bounds[0] = GameCanvas.player.hero.posX;
+                     actor.bounds[0] = GameCanvas.player.hero.x;
                   } else {
                      actor.bounds[0] = args[2];
                   }
 
                   if (args[3] == -1) {
-                     actor.bounds[1] = GameCanvas.player.hero.posY;
+                     actor.bounds[1] = GameCanvas.player.hero.y;
                   } else {
                      actor.bounds[1] = args[3];
                   }
@@ -891,7 +891,7 @@ public final class ScriptRunner {
             case 40:
                if (args[0] == -1) {
                   if (args[1] == 1) {
-                     int frame = 2 + GameCanvas.player.getDirection() * 4;
+                     int frame = 2 + GameCanvas.player.getFacingDirection() * 4;
                      GameCanvas.player.moveHeroTo(Actor2.actors[GameCanvas.playerIndex], frame, true);
                   } else if (args[1] == 3) {
                      GameCanvas.player.hero.hidden = true;
@@ -904,18 +904,18 @@ public final class ScriptRunner {
                } else {
                   Actor2 actor = Actor2.actors[args[0]];
                   if (args[1] == 1) {
-                     actor.setFrame(12 + actor.sprite.frameCount, true);
+                     actor.setAnimation(12 + actor.sheet.frames.length, true);
                   } else if (args[1] == 3) {
                      actor.hidden = true;
                      actor.moving = true;
                   } else if (args[1] == 4) {
                      if (args[4] == -1) {
-                        actor.posX = GameCanvas.player.hero.posX;
-                        actor.posY = GameCanvas.player.hero.posY;
+                        actor.x = GameCanvas.player.hero.x;
+                        actor.y = GameCanvas.player.hero.y;
                         actor.moving = true;
                      }
                   } else {
-                     actor.setFrame(args[2], true);
+                     actor.setAnimation(args[2], true);
                   }
 
                   actor.needsUpdate = false;
@@ -923,7 +923,7 @@ public final class ScriptRunner {
 
                if (args[3] == 1) {
                   if (args[0] == -1) {
-                     GameCanvas.level = GameCanvas.player.hero.anchorX;
+                     GameCanvas.level = GameCanvas.playerIndex;
                   } else {
                      GameCanvas.level = args[0];
                   }
@@ -950,17 +950,17 @@ public final class ScriptRunner {
                break;
             case 45:
                int questProgress;
-               if ((questProgress = GameCanvas.player.getQuestProgress(args[0])) < 0) {
+               if ((questProgress = GameCanvas.player.getQuestStatus(args[0])) < 0) {
                   variables[18] = 0;
                } else {
                   variables[18] = (byte)questProgress;
                }
                break;
             case 46:
-               GameCanvas.player.updateQuest(args[0], (String)strings.elementAt(args[1]), (String)strings.elementAt(args[2]), args[3] == 1);
+               GameCanvas.player.addOrUpdateQuest(args[0], (String)strings.elementAt(args[1]), (String)strings.elementAt(args[2]), args[3] == 1);
                break;
             case 47:
-               GameCanvas.player.setQuestProgress(args[0], args[1]);
+               GameCanvas.player.setQuestStatus(args[0], args[1]);
                break;
             case 48:
                GameCanvas.initText(true);
@@ -976,7 +976,7 @@ public final class ScriptRunner {
                GameCanvas.nextScreen = args[0];
                GameCanvas.questIndex = args[0];
                if (args[0] == -1) {
-                  GameCanvas.player.endCurrentQuest();
+                  GameCanvas.player.endQuest();
                   GameCanvas.setScreen(17);
                   GameCanvas.initText(true);
                }
@@ -988,7 +988,7 @@ public final class ScriptRunner {
                break;
             case 52:
                if (args[0] != -1) {
-                  GameCanvas.player.addQuestIdAndMark(args[0]);
+                  GameCanvas.player.markQuestAsComplete(args[0]);
                }
             }
 

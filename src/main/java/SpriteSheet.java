@@ -150,8 +150,8 @@ public final class SpriteSheet {
 
 	public static void loadResources(int indices, int[] refs) {
 		try {
-			DataInputStream r = new DataInputStream("/am.hy"
-					.getClass().getResourceAsStream("/am.hy"));
+			DataInputStream r = new DataInputStream(SpriteSheet.class
+					.getResourceAsStream("/am.hy"));
 			short count = Game.readVarShort(r);
 			int[] tableOffs = new int[count + 1];
 			for(int i = 0; i < count + 1; i++) {
@@ -282,8 +282,8 @@ public final class SpriteSheet {
 		if(dataStream != null) {
 			closeDataStream();
 		}
-		dataStream = new DataInputStream("/gd.hy"
-				.getClass().getResourceAsStream("/gd.hy"));
+		dataStream = new DataInputStream(SpriteSheet.class
+				.getResourceAsStream("/gd.hy"));
 		try {
 			count = Game.readVarShort(dataStream);
 			offsets = new int[count + 1];
