@@ -3,29 +3,12 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class GameCanvasTest {
+public class GameCanvasTest extends RunningGame {
 
 	private static final int HERO = 0xff3060d0;
 	private static final int GROUND = 0xff305030;
-
-	private GameCanvas canvas;
-
-	@Before
-	public void setUp() throws Exception {
-		Emulator.start();
-		canvas = new GameCanvas();
-	}
-
-	@After
-	public void tearDown() {
-		if(canvas != null) {
-			canvas.stop();
-		}
-	}
 
 	private void press(int gameAction) {
 		canvas.keyPressed(canvas.getKeyCode(gameAction));

@@ -1,24 +1,15 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class Player2Test {
+public class Player2Test extends RunningGame {
 
-	private GameCanvas canvas;
 	private Player2 p;
 
 	@Before
-	public void setUp() throws Exception {
-		Emulator.start();
-		canvas = new GameCanvas();
+	public void setUp() {
 		p = GameCanvas.player;
-	}
-
-	@After
-	public void tearDown() {
-		canvas.stop();
 	}
 
 	private static Item item(int category, int id, int count, int[] types,

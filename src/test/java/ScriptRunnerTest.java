@@ -1,23 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ScriptRunnerTest {
-
-	private GameCanvas canvas;
-
-	@Before
-	public void setUp() throws Exception {
-		Emulator.start();
-		canvas = new GameCanvas();
-	}
-
-	@After
-	public void tearDown() {
-		canvas.stop();
-	}
+public class ScriptRunnerTest extends RunningGame {
 
 	@Test
 	public void conditionsJumpCallsReturnAndEndStops() throws Exception {

@@ -2,26 +2,11 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SpriteSheetTest {
+public class SpriteSheetTest extends RunningGame {
 
 	private static final int HERO = 0xff3060d0;
-
-	private GameCanvas canvas;
-
-	@Before
-	public void setUp() throws Exception {
-		Emulator.start();
-		canvas = new GameCanvas();
-	}
-
-	@After
-	public void tearDown() {
-		canvas.stop();
-	}
 
 	// Frame f of sheet s drawn at 50, 50 of a blank image
 	private static Image draw(SpriteSheet s, int f, boolean flipX) {

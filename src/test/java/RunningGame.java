@@ -1,5 +1,8 @@
 import java.io.InputStream;
 
+import org.junit.After;
+import org.junit.Before;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
@@ -12,13 +15,28 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-// Test helper: MicroEmulator's device without its window, so that the lcdui
-// images, graphics and canvases work on the JVM that runs the tests
-final class Emulator {
+// Test helper: each test runs in a new game, on MicroEmulator's device without
+// its window, so that the lcdui images, graphics and canvases work on this JVM
+abstract class RunningGame {
 
 	private static boolean started;
 
-	static void start() throws Exception {
+	protected GameCanvas canvas;
+
+	@Before
+	public void startGame() throws Exception {
+		startDevice();
+		canvas = new GameCanvas();
+	}
+
+	@After
+	public void stopGame() {
+		if(canvas != null) {
+			canvas.stop();
+		}
+	}
+
+	private static void startDevice() throws Exception {
 		if(started) {
 			return;
 		}
@@ -44,7 +62,7 @@ final class Emulator {
 			}
 
 			public InputStream getResourceAsStream(String name) {
-				return Emulator.class.getResourceAsStream(name);
+				return RunningGame.class.getResourceAsStream(name);
 			}
 
 			public boolean platformRequest(String url) {
@@ -52,7 +70,7 @@ final class Emulator {
 			}
 		};
 		DeviceFactory.setDevice(DeviceImpl.create(context,
-				Emulator.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
+				RunningGame.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
 				J2SEDevice.class));
 		started = true;
 	}
