@@ -165,6 +165,7 @@ public class Player2Test extends RunningGame {
 		assertEquals(2, p.skills[0].kind);
 		assertNotNull(p.skills[2]);
 		assertNull(p.skills[1]);
+		assertEquals(0, p.getRingLevel(0));
 
 		p.upgradeActiveSkill();
 		assertEquals(0, p.skillLevels[3]);
