@@ -20,13 +20,6 @@ public class Player2Test extends RunningGame {
 		return i;
 	}
 
-	// Skill script 1 builds the skill of variable 10
-	private void loadSkillScript() throws Exception {
-		Scripts.load(new Object[][] { { 13, 1 } },
-				new Object[][] { { 14, "火", "火球", 5, 40, 2 } });
-		canvas.tick();
-	}
-
 	@Test
 	public void scriptsSetTheStatsAndEquipmentAddsToThem() throws Exception {
 		Scripts.load(new Object[][] { { 12, 1, 10, 3, 5 }, { 12, 2, 20, 7, 0 },
@@ -182,7 +175,10 @@ public class Player2Test extends RunningGame {
 
 	@Test
 	public void skillUnlocksCapAndCasting() throws Exception {
-		loadSkillScript();
+		// skill script 1 builds the skill of variable 10
+		Scripts.load(new Object[][] { { 13, 1 } },
+				new Object[][] { { 14, "火", "火球", 5, 40, 2 } });
+		canvas.tick();
 		int[][] unlocks = { { 1, 4 }, { 2, 5 }, { 6, 7 } };
 		for(int i = 0; i < unlocks.length; i++) {
 			p.activeSkill = unlocks[i][0];
