@@ -21,6 +21,8 @@ public final class SpriteSheet {
 	private static int count;
 	private static int[] sectionOffsets;
 	private static int frameSize = 0;
+	// the image is read once, by the load that read the sheet
+	private boolean loaded;
 
 	public static int flagsFor(boolean flipH, boolean flipV) {
 		if(flipH) {
@@ -162,7 +164,7 @@ public final class SpriteSheet {
 			}
 			openDataStream();
 			for(int g = 0; g < count; g++) {
-				if(g <= 32 && ((1 << g) & refs[0]) > 0) {
+				if(g < 32 && ((1 << g) & refs[0]) != 0) {
 					if(sprites[g] == null) {
 						SpriteSheet s = new SpriteSheet();
 						sprites[g] = s;
@@ -173,7 +175,7 @@ public final class SpriteSheet {
 						r.skip(tableOffs[g + 1] - tableOffs[g]);
 						skipEntry(g);
 					}
-				} else if(g > 32 && ((1 << (g >> 31)) & refs[1]) > 0) {
+				} else if(g >= 32 && ((1 << (g - 32)) & refs[1]) != 0) {
 					if(sprites[g] == null) {
 						SpriteSheet s = new SpriteSheet();
 						sprites[g] = s;
@@ -323,7 +325,7 @@ public final class SpriteSheet {
 	private static void loadAllFrames() {
 		try {
 			for(int i = 0; i < sprites.length; i++) {
-				if(sprites[i] != null) {
+				if(sprites[i] != null && !sprites[i].loaded) {
 					sprites[i].loadImage();
 				} else {
 					dataStream.skip(sectionOffsets[i + 1] - sectionOffsets[i]);
@@ -335,6 +337,7 @@ public final class SpriteSheet {
 	}
 
 	private void loadImage() {
+		loaded = true;
 		try {
 			if(format == 0) {
 				dataStream.readUTF();

@@ -58,6 +58,10 @@ public class SpriteSheetTest extends RunningGame {
 		assertFalse(isHero(left, 37, 36) || isHero(left, 58, 36));
 		assertArrayEquals(pixels(left), pixels(draw(s, 6, true)));
 
+		// loaded again, it keeps its one hold on the image
+		SpriteSheet.loadResources(0, new int[] { 1 << 23, 0 });
+		assertSame(s, SpriteSheet.sprites[23]);
+		assertTrue(isHero(draw(s, 0, false), 42, 26));
 		SpriteSheet.unloadAll();
 		assertNull(SpriteSheet.sprites);
 		assertNull(SpriteSheet.images[0]);
