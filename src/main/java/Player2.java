@@ -656,10 +656,10 @@ public final class Player2 extends Chain {
         if (itemD.size() > 0) {
             for (int i = 0; i < itemD.size(); i++) {
                 int[] reward = (int[]) itemD.elementAt(i);
-                addItemToBag(reward[0], reward[1], reward[2]);
+                // a reward that finds the bag full waits for room
+                if (addItemToBag(reward[0], reward[1], reward[2])) itemD.removeElementAt(i--);
             }
-            itemD.removeAllElements();
-            ScriptRunner.unloadScript(saveSlot);
+            if (itemD.size() == 0) ScriptRunner.unloadScript(saveSlot);
         }
     }
 
@@ -849,7 +849,7 @@ public final class Player2 extends Chain {
     // Set base hit and defense
     public final void setHit(int x, int y, int z) {
         baseHit = x;
-        baseDefense = x;
+        baseDefense = y;
     }
 
     // Calculate max health
@@ -909,7 +909,7 @@ public final class Player2 extends Chain {
 
     // Get total defense value with modifiers
     public final int getTotalDefense() {
-        return attackPower + armorBonus + statBonuses[weaponSlot];
+        return attackPower + armorBonus + (weaponSlot < statBonuses.length ? statBonuses[weaponSlot] : 0);
     }
 
     // Calculate chance

@@ -661,7 +661,7 @@ public final class ScriptRunner {
                GameCanvas.player.endQuest();
                pushCall();
                GameCanvas.refreshDisplay();
-               break;
+               return;
             case 22:
                Player2.sharedCounter = args[0];
                GameCanvas.doneFlag = false;
@@ -971,7 +971,7 @@ public final class ScriptRunner {
             case 49:
                pushCall();
                GameCanvas.refreshDisplay();
-               break;
+               return;
             case 50:
                GameCanvas.nextScreen = args[0];
                GameCanvas.questIndex = args[0];

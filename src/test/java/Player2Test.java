@@ -30,6 +30,7 @@ public class Player2Test extends RunningGame {
 		assertEquals(3, p.ability);
 		assertEquals(5, p.power);
 		assertEquals(20, p.baseHit);
+		assertEquals(7, p.baseDefense);
 		assertEquals(18, p.maxHp);
 		assertEquals(9, p.maxMp);
 		assertEquals(5, p.range);
@@ -99,6 +100,18 @@ public class Player2Test extends RunningGame {
 		p.useBagItem(0);
 		assertEquals(30, p.hp);
 		assertEquals(3, potion.count);
+
+		// a reward waits while the bag is full, and lands once it has room
+		for(int i = 0; i < 24; i++) {
+			p.bag[i] = potion;
+		}
+		Player2.itemD.addElement(new int[] { 3, 5, 2 });
+		p.releaseRewards();
+		assertEquals(1, Player2.itemD.size());
+		p.bag[0] = null;
+		p.releaseRewards();
+		assertEquals(0, Player2.itemD.size());
+		assertEquals(2, p.bag[23].count);
 	}
 
 	@Test
@@ -210,6 +223,10 @@ public class Player2Test extends RunningGame {
 		assertEquals(13, p.mp);
 		assertEquals(201, p.skillLevels[7]);
 		assertEquals(80, p.hp);
+		// skills 6 to 8 take no element's bonus
+		p.updateFormation();
+		assertEquals(3, p.weaponSlot);
+		assertEquals(p.attackPower, p.getTotalDefense());
 	}
 
 	@Test
@@ -254,6 +271,7 @@ public class Player2Test extends RunningGame {
 		assertTrue(p.findQuestId(3) >= 0);
 		assertTrue(p.findQuestId(4) >= 0);
 		assertEquals(17, GameCanvas.screen);
+		assertEquals(1, ScriptRunner.variables[13]);
 		assertEquals(1, ScriptRunner.variables[14]);
 		assertEquals(1, ScriptRunner.variables[15]);
 	}
