@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Player song;
 	private static GameCanvas instance;
 
-	// the hero's facing animations, as Player2.setLastState gives them
+	// the hero's facing animations, as Player2.setFacing gives them
 	private static final int[] FACING = { 8, 10, 14, 12 };
 
 	private boolean running;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.release();
 		ScriptRunner.reset();
 		SpriteSheet.unloadAll();
-		Player2.itemD.removeAllElements();
+		Player2.pendingRewards.removeAllElements();
 		movers.removeAllElements();
 		notices.removeAllElements();
 	}
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			held = -1;
 		} else if(way >= 0) {
-			player.setLastState(way);
+			player.setFacing(way);
 		}
 	}
 
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The hero's animation for the way it faces
 	public static void setPlayerAnimation() {
-		player.setLastState(player.getFacingDirection());
+		player.setFacing(player.getFacingDirection());
 	}
 
 }

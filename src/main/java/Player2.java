@@ -33,7 +33,7 @@ public final class Player2 extends Chain {
     // Combat State
     // =========================
     private Actor[] enemies = new Actor[3];
-    private int[] enemySlotValues = new int[3];
+    private int[] enemyAttackChances = new int[3];
     private int enemyCapacity = 3;
     public int enemyCount = 0;
 
@@ -70,10 +70,10 @@ public final class Player2 extends Chain {
     public long lastActionTime;
 
     // =========================
-    // Identity / Ownership
+    // Item and Skill Scripts
     // =========================
-    public int saveSlot;
-    public int slotIndex;
+    public int itemScript;
+    public int skillScript;
 
     // =========================
     // Base Stats
@@ -93,7 +93,7 @@ public final class Player2 extends Chain {
     public Item[] rings = new Item[2];
     public int[] ringIndexes = new int[2];
     public short[] skillLevels = new short[9];
-    public Item2[] skills = new Item2[9];
+    public Skill[] skills = new Skill[9];
     public int activeRing = -1;
 
     public int activeSkill;
@@ -109,35 +109,35 @@ public final class Player2 extends Chain {
     // =========================
     // Resources
     // =========================
-    public int health = 100;
+    public int money = 100;
     public int exp;
 
     // =========================
     // Stats & Multipliers
     // =========================
-    public int damageMultiplier = 0;
+    public int expBonus = 0;
     public int critBonus = 0;
 
-    public int defenseBonus;
+    public int maxHealthBonus;
     public int magicBonus;
     public int powerBonus;
-    public int speedBonus;
-    public int luckBonus;
-    public int maxHealthBonus;
-    public int damageBonus;
+    public int critChanceBonus;
+    public int knowledgeBonus;
+    public int abilityBonus;
+    public int rangeBonus;
     public int armorBonus;
     public int attackPower;
-    public int rangeBonus;
+    public int damageBonus;
     public int rootBonus;
     public int baseDefense;
     public int baseHit;
 
-    public int[] statBonuses = new int[3];
+    public int[] elementBonuses = new int[3];
 
     // =========================
     // Equipment
     // =========================
-    public static Vector itemD = new Vector();
+    public static Vector pendingRewards = new Vector();
 
     public Item[] bag = new Item[28];
     public int bagCursor = 0;
@@ -296,11 +296,9 @@ public final class Player2 extends Chain {
             Actor[] newEnemies = new Actor[enemyCount + 3];
             int[] newAttackChances = new int[enemyCount + 3];
             System.arraycopy(enemies, 0, newEnemies, 0, enemyCount);
-            System.arraycopy(enemySlotValues, 0, newAttackChances, 0, enemyCount);
-            enemies = new Actor[enemyCount + 3];
-            enemySlotValues = new int[enemyCount + 3];
+            System.arraycopy(enemyAttackChances, 0, newAttackChances, 0, enemyCount);
             enemies = newEnemies;
-            enemySlotValues = newAttackChances;
+            enemyAttackChances = newAttackChances;
             enemyCapacity = enemyCount + 3;
         }
         enemies[enemyCount] = enemy;
@@ -311,15 +309,15 @@ public final class Player2 extends Chain {
     public final void removeEnemy(int index) {
         if (index < enemyCount - 1) {
             enemies[index] = null;
-            enemySlotValues[index] = -1;
+            enemyAttackChances[index] = -1;
             System.arraycopy(enemies, index + 1, enemies, index, enemyCount - index - 1);
-            System.arraycopy(enemySlotValues, index + 1, enemySlotValues, index, enemyCount - index - 1);
+            System.arraycopy(enemyAttackChances, index + 1, enemyAttackChances, index, enemyCount - index - 1);
             enemies[enemyCount - 1] = null;
-            enemySlotValues[enemyCount - 1] = -1;
+            enemyAttackChances[enemyCount - 1] = -1;
             enemyCount--;
         } else {
             enemies[index] = null;
-            enemySlotValues[index] = -1;
+            enemyAttackChances[index] = -1;
             enemyCount--;
         }
     }
@@ -327,7 +325,7 @@ public final class Player2 extends Chain {
     // Clear the enemy list
     public final void clearEnemies() {
         enemies = new Actor[3];
-        enemySlotValues = new int[3];
+        enemyAttackChances = new int[3];
         enemyCapacity = 3;
         enemyCount = 0;
     }
@@ -339,12 +337,12 @@ public final class Player2 extends Chain {
 
     // Get attack chance for enemy by index
     public final int getEnemyAttackChance(int index) {
-        return enemySlotValues[index];
+        return enemyAttackChances[index];
     }
 
     // Set attack chance for enemy by index
     public final void setEnemyAttackChance(int index, int attackChance) {
-        enemySlotValues[index] = attackChance;
+        enemyAttackChances[index] = attackChance;
     }
 
     // Get current facing direction
@@ -376,7 +374,6 @@ public final class Player2 extends Chain {
         if (spellCount >= spellCapacity) {
             Actor[] newSpells = new Actor[spellCount + 3];
             System.arraycopy(spells, 0, newSpells, 0, spellCount);
-            spells = new Actor[spellCount + 3];
             spells = newSpells;
             spellCapacity = spellCount + 3;
         }
@@ -397,7 +394,7 @@ public final class Player2 extends Chain {
     }
 
     // Set facing direction and corresponding animation state
-    public final void setLastState(int direction) {
+    public final void setFacing(int direction) {
         switch (direction) {
             case 0:
                 facing = 0;
@@ -441,12 +438,10 @@ public final class Player2 extends Chain {
 
     // Set position of the player and hero
     public final void setPosition(int x, int y) {
-        Actor2 h = this.hero;
         baseX = x;
-        h.x = x;
-        Actor2 h2 = this.hero;
+        hero.x = x;
         baseY = y;
-        h2.y = y;
+        hero.y = y;
     }
 
     // Get hero reference
@@ -479,12 +474,12 @@ public final class Player2 extends Chain {
     }
 
     // Get the magic cost of the active skill
-    public final int getActiveSkillDamage() {
+    public final int getActiveSkillCost() {
         return skills[activeSkill].mpCost + getActiveSkillLevel();
     }
 
     // Get the magic cost of the skill at specific id
-    public final int getSkillDamageById(int skillId) {
+    public final int getSkillCostById(int skillId) {
         return skills[skillId].mpCost + getSkillLevel(skillId);
     }
 
@@ -555,11 +550,11 @@ public final class Player2 extends Chain {
                         break;
                 }
                 if (skillIndexToUnlock != -1) {
-                    ScriptRunner.loadScript(slotIndex, true);
+                    ScriptRunner.loadScript(skillScript, true);
                     ScriptRunner.variables[10] = (byte) skillIndexToUnlock;
-                    ScriptRunner.setScript(slotIndex);
+                    ScriptRunner.setScript(skillScript);
                     ScriptRunner.run();
-                    ScriptRunner.unloadScript(slotIndex);
+                    ScriptRunner.unloadScript(skillScript);
                     GameCanvas.showNotice("\u9b54\u6cd5\u5347\u7ea7"); // "Magic Upgraded"
                 }
             }
@@ -627,54 +622,54 @@ public final class Player2 extends Chain {
     }
 
     // Set skill by id
-    public final void setSkill(Item2 skill, int index) {
+    public final void setSkill(Skill skill, int index) {
         skills[index] = skill;
     }
 
     // Add experience points with bonus modifiers
     public final int addExperience(int amount) {
         if (level >= 99) return 0;
-        int finalEXP = amount * (100 + damageMultiplier) / 100;
-        exp += finalEXP;
+        int finalExp = amount * (100 + expBonus) / 100;
+        exp += finalExp;
         pendingExp += getExpLevelsGained();
-        return finalEXP;
+        return finalExp;
     }
 
-    // Add to player's health
-    public final void addHealth(int amount) {
-        health += amount;
+    // Add to player's money
+    public final void addMoney(int amount) {
+        money += amount;
     }
 
-    // Subtract from player's health
-    public final void subHealth(int amount) {
-        health -= amount;
+    // Subtract from player's money
+    public final void subMoney(int amount) {
+        money -= amount;
     }
 
     // Add pending rewards to the player's bag
     public final void releaseRewards() {
         if (!ScriptRunner.isWaiting()) return;
-        if (itemD.size() > 0) {
-            for (int i = 0; i < itemD.size(); i++) {
-                int[] reward = (int[]) itemD.elementAt(i);
+        if (pendingRewards.size() > 0) {
+            for (int i = 0; i < pendingRewards.size(); i++) {
+                int[] reward = (int[]) pendingRewards.elementAt(i);
                 // a reward that finds the bag full waits for room
-                if (addItemToBag(reward[0], reward[1], reward[2])) itemD.removeElementAt(i--);
+                if (addItemToBag(reward[0], reward[1], reward[2])) pendingRewards.removeElementAt(i--);
             }
-            if (itemD.size() == 0) ScriptRunner.unloadScript(saveSlot);
+            if (pendingRewards.size() == 0) ScriptRunner.unloadScript(itemScript);
         }
     }
 
     // Try to add item to the bag
-    public final boolean addItemToBag(int p1, int p2, int p3) {
+    public final boolean addItemToBag(int category, int itemId, int count) {
         int emptySlots;
         if ((emptySlots = compactBag()) > 0) {
             GameCanvas.selection = 0;
             bagCursor = 24 - emptySlots;
-            ScriptRunner.variables[16] = (byte) p1;
-            ScriptRunner.variables[8] = (byte) p2;
-            ScriptRunner.loadScript(saveSlot, true);
-            ScriptRunner.setScript(saveSlot);
+            ScriptRunner.variables[16] = (byte) category;
+            ScriptRunner.variables[8] = (byte) itemId;
+            ScriptRunner.loadScript(itemScript, true);
+            ScriptRunner.setScript(itemScript);
             ScriptRunner.run();
-            bag[bagCursor].count = p3;
+            bag[bagCursor].count = count;
             return true;
         }
         return false;
@@ -737,7 +732,7 @@ public final class Player2 extends Chain {
 
     // Getter for ability/strength-related stats
     public final int getTotalAbility() {
-        return ability + maxHealthBonus;
+        return ability + abilityBonus;
     }
 
     public final int getTotalPower() {
@@ -745,7 +740,7 @@ public final class Player2 extends Chain {
     }
 
     public final int getTotalKnowledge() {
-        return knowledge + luckBonus;
+        return knowledge + knowledgeBonus;
     }
 
     // Check if any experience gained
@@ -774,7 +769,7 @@ public final class Player2 extends Chain {
     }
 
     // Get experience gained beyond the current level
-    public final int getExperienceLackForNextLevel() {
+    public final int getExperienceIntoLevel() {
         int currentLevelExp = getExpForLevel(level);
         int lack = (exp - currentLevelExp);
         if (lack < 0) lack = 0;
@@ -864,7 +859,7 @@ public final class Player2 extends Chain {
 
     // Get max health
     public final int getMaxHealth() {
-        return maxHp + defenseBonus;
+        return maxHp + maxHealthBonus;
     }
 
     // Calculate max magic
@@ -894,7 +889,7 @@ public final class Player2 extends Chain {
 
     // Get range
     public final int getRange() {
-        return range + damageBonus;
+        return range + rangeBonus;
     }
 
     // Calculate speed
@@ -909,7 +904,7 @@ public final class Player2 extends Chain {
 
     // Get total defense value with modifiers
     public final int getTotalDefense() {
-        return attackPower + armorBonus + (weaponSlot < statBonuses.length ? statBonuses[weaponSlot] : 0);
+        return attackPower + armorBonus + (weaponSlot < elementBonuses.length ? elementBonuses[weaponSlot] : 0);
     }
 
     // Calculate chance
@@ -924,12 +919,12 @@ public final class Player2 extends Chain {
 
     // Get total chance
     public final int getTotalCritChance() {
-        return critChance + speedBonus;
+        return critChance + critChanceBonus;
     }
 
-    // Get total damage against a chain
-    public final int getDamageOn(Chain dungeon) {
-        return dungeon.kind == 0 ? 70 + rangeBonus + (getTotalAbility() / 10) : 200 + rangeBonus + (getTotalAbility() / 5);
+    // Get total damage against a foe
+    public final int getDamageOn(Chain foe) {
+        return foe.kind == 0 ? 70 + damageBonus + (getTotalAbility() / 10) : 200 + damageBonus + (getTotalAbility() / 5);
     }
 
     // Get total damage with modifiers
@@ -969,18 +964,18 @@ public final class Player2 extends Chain {
 
     // Reset all bonus stats to their defaults
     private void clearStats() {
-        defenseBonus = 0; magicBonus = 0; powerBonus = 0; speedBonus = 0; luckBonus = 0;
-        maxHealthBonus = 0; damageBonus = 0; armorBonus = 0; attackPower = 0; rangeBonus = 0; rootBonus = 0;
-        statBonuses = new int[3];
+        maxHealthBonus = 0; magicBonus = 0; powerBonus = 0; critChanceBonus = 0; knowledgeBonus = 0;
+        abilityBonus = 0; rangeBonus = 0; armorBonus = 0; attackPower = 0; damageBonus = 0; rootBonus = 0;
+        elementBonuses = new int[3];
         Actor.attackElement = 0;
-        damageMultiplier = 0;
+        expBonus = 0;
         critBonus = 0;
         energyGain = 5;
     }
 
     // Set bag item to array
-    public final void setBagItem(Item itemD) {
-        bag[bagCursor] = itemD;
+    public final void setBagItem(Item item) {
+        bag[bagCursor] = item;
     }
 
     // Learn all unlocked skills
@@ -988,15 +983,15 @@ public final class Player2 extends Chain {
         int skillCount = GameCanvas.emptyData.length;
         skillLevels = GameCanvas.emptyData;
         ringIndexes = GameCanvas.bytePair;
-        ScriptRunner.loadScript(slotIndex, true);
+        ScriptRunner.loadScript(skillScript, true);
         for (int i = 0; i < skillCount; i++) {
             if (skillLevels[i] > -1) {
                 ScriptRunner.variables[10] = (byte) i;
-                ScriptRunner.setScript(slotIndex);
+                ScriptRunner.setScript(skillScript);
                 ScriptRunner.run();
             }
         }
-        ScriptRunner.unloadScript(slotIndex);
+        ScriptRunner.unloadScript(skillScript);
     }
 
     // Use an item from the bag and apply its effects
@@ -1007,15 +1002,14 @@ public final class Player2 extends Chain {
         }
         bagItem.count--;
         if (bagItem.count < 1) {
-            Item[] bagArray = bag;
-            bagArray[bagIndex] = null;
+            bag[bagIndex] = null;
         }
     }
 
     // Use the active ring, or cast the active skill when no ring is selected
     public final void useActiveRing() {
         if (activeRing < 0) {
-            mp -= getActiveSkillDamage();
+            mp -= getActiveSkillCost();
             upgradeActiveSkill();
             restoreHealth(calculateSkillPower(activeSkill));
             return;
@@ -1040,54 +1034,54 @@ public final class Player2 extends Chain {
     // Apply stat values from an item to player's attributes
     private void applyBagStat(int statType, int value) {
         switch (statType) {
-            case 1: incRange1(value); break;
-            case 2: incSpeedBonus(value); break;
-            case 3: incMaxHealthBonus(value); break;
+            case 1: incRangeBonus(value); break;
+            case 2: incCritChanceBonus(value); break;
+            case 3: incAbilityBonus(value); break;
             case 4: incPowerBonus(value); break;
-            case 5: incDefenseBonus(value); break;
+            case 5: incMaxHealthBonus(value); break;
             case 6: incMagicBonus(value); break;
             case 7: restoreHealth(value); break;
             case 8: incMp(value); break;
-            case 9: incRangeBonus(value); break;
-            case 10: setActiveSkill(value); break;
+            case 9: incDamageBonus(value); break;
+            case 10: setElement2Bonus(value); break;
             case 11: incRootBonus(value); break;
-            case 12: incDamageMultiplier(value); break;
-            case 13: setActiveRingIndex(value); break;
-            case 14: incLuckBonus(value); break;
-            case 15: setBagIndex(value); break;
-            case 16: setActiveAttackIndex(value); break;
+            case 12: incExpBonus(value); break;
+            case 13: incEnergyGain(value); break;
+            case 14: incKnowledgeBonus(value); break;
+            case 15: setElement3Bonus(value); break;
+            case 16: setElement1Bonus(value); break;
             case 17: critBonus = value; break;
         }
     }
 
-    private void incRange1(int value) {
-        damageBonus += value;
+    private void incRangeBonus(int value) {
+        rangeBonus += value;
     }
 
-    private void incSpeedBonus(int value) {
-        speedBonus += value;
+    private void incCritChanceBonus(int value) {
+        critChanceBonus += value;
     }
 
     private void incPowerBonus(int value) {
         powerBonus += value;
     }
 
-    private void incLuckBonus(int value) {
-        luckBonus += value;
+    private void incKnowledgeBonus(int value) {
+        knowledgeBonus += value;
     }
 
-    private void setActiveSkill(int value) {
-        statBonuses[0] = value;
+    private void setElement2Bonus(int value) {
+        elementBonuses[0] = value;
         Actor.attackElement = 2;
     }
 
-    private void setBagIndex(int value) {
-        statBonuses[1] = value;
+    private void setElement3Bonus(int value) {
+        elementBonuses[1] = value;
         Actor.attackElement = 3;
     }
 
-    private void setActiveAttackIndex(int value) {
-        statBonuses[2] = value;
+    private void setElement1Bonus(int value) {
+        elementBonuses[2] = value;
         Actor.attackElement = 1;
     }
 
@@ -1095,11 +1089,11 @@ public final class Player2 extends Chain {
         rootBonus += value;
     }
 
-    private void incDamageMultiplier(int value) {
-        damageMultiplier += value;
+    private void incExpBonus(int value) {
+        expBonus += value;
     }
 
-    private void setActiveRingIndex(int value) {
+    private void incEnergyGain(int value) {
         energyGain += value;
     }
 
@@ -1116,20 +1110,20 @@ public final class Player2 extends Chain {
         if (mp >= max) mp = max;
     }
 
-    private void incMaxHealthBonus(int value) {
-        maxHealthBonus += value;
+    private void incAbilityBonus(int value) {
+        abilityBonus += value;
     }
 
-    private void incDefenseBonus(int value) {
-        defenseBonus += value;
+    private void incMaxHealthBonus(int value) {
+        maxHealthBonus += value;
     }
 
     private void incMagicBonus(int value) {
         magicBonus += value;
     }
 
-    private void incRangeBonus(int value) {
-        rangeBonus += value;
+    private void incDamageBonus(int value) {
+        damageBonus += value;
     }
 
     // Prepare a new quest with ID, name, text, and flag
@@ -1145,12 +1139,12 @@ public final class Player2 extends Chain {
     }
 
     // Set the required items for collection
-    public final void setRequiredItemsForQuest(int[] itemIds, String[] names, int[] values, int[] used, int[] remaining) {
+    public final void setRequiredItemsForQuest(int[] itemIds, String[] names, int[] notifyFlags, int[] requiredCounts, int[] collectedCounts) {
         currentQuest.itemIds = itemIds;
         currentQuest.itemNames = names;
-        currentQuest.notifyFlags = values;
-        currentQuest.requiredCounts = used;
-        currentQuest.collectedCounts = remaining;
+        currentQuest.notifyFlags = notifyFlags;
+        currentQuest.requiredCounts = requiredCounts;
+        currentQuest.collectedCounts = collectedCounts;
     }
 
     // Register a collection requirement for the quest
@@ -1164,7 +1158,7 @@ public final class Player2 extends Chain {
     }
 
     // Record a quest id
-    public final void setQuestIndicatorVisible(int id) {
+    public final void recordQuestId(int id) {
         addQuestId(id);
     }
 
@@ -1212,14 +1206,14 @@ public final class Player2 extends Chain {
     }
 
     // Update quest requirements
-    public final void updateQuestRequirements(int id, int[] itemIds, String[] names, int[] values, int[] used, int[] remaining) {
+    public final void updateQuestRequirements(int id, int[] itemIds, String[] names, int[] notifyFlags, int[] requiredCounts, int[] collectedCounts) {
         for (int i = 0; i < questCount; i++) {
             if (quests[i].id == id) {
                 quests[i].itemIds = itemIds;
                 quests[i].itemNames = names;
-                quests[i].notifyFlags = values;
-                quests[i].requiredCounts = used;
-                quests[i].collectedCounts = remaining;
+                quests[i].notifyFlags = notifyFlags;
+                quests[i].requiredCounts = requiredCounts;
+                quests[i].collectedCounts = collectedCounts;
                 return;
             }
         }
@@ -1230,7 +1224,6 @@ public final class Player2 extends Chain {
         if (questCount >= questCapacity) {
             MissionEntry[] newQuests = new MissionEntry[questCount + 5];
             System.arraycopy(quests, 0, newQuests, 0, questCount);
-            quests = new MissionEntry[questCount + 5];
             quests = newQuests;
             questCapacity = questCount + 5;
         }
@@ -1285,7 +1278,6 @@ public final class Player2 extends Chain {
         if (questIdCount >= questIdCapacity) {
             short[] newIds = new short[questIdCount + 5];
             System.arraycopy(questIds, 0, newIds, 0, questIdCount);
-            questIds = new short[questIdCount + 5];
             questIds = newIds;
             questIdCapacity = questIdCount + 5;
         }
@@ -1339,7 +1331,7 @@ public final class Player2 extends Chain {
                             return 0;
                         }
                         if (quest.notifyFlags[j] == 1) {
-                            GameCanvas.showNotice("\u83b7\u5f97" + "|" + quest.itemNames[j] + "");
+                            GameCanvas.showNotice("\u83b7\u5f97|" + quest.itemNames[j]);
                         }
                         quest.status++;
                         return 1;
@@ -1365,7 +1357,7 @@ public final class Player2 extends Chain {
             if (enemies[i] != null) enemies[i].release();
         }
         enemies = null;
-        enemySlotValues = null;
+        enemyAttackChances = null;
         lastTarget = null;
         target = null;
         partner = null;

@@ -566,7 +566,7 @@ public final class ScriptRunner {
                }
                break;
             case 8:
-               GameCanvas.player.saveSlot = args[0];
+               GameCanvas.player.itemScript = args[0];
                break;
             case 9:
                byte flag16 = variables[16];
@@ -616,12 +616,12 @@ public final class ScriptRunner {
                }
                break;
             case 13:
-               GameCanvas.player.slotIndex = args[0];
+               GameCanvas.player.skillScript = args[0];
                break;
             case 14:
                byte skillSlot = variables[10];
-               Item2 skill;
-               (skill = new Item2()).name = (String)strings.elementAt(args[0]);
+               Skill skill;
+               (skill = new Skill()).name = (String)strings.elementAt(args[0]);
                skill.description = (String)strings.elementAt(args[1]);
                skill.mpCost = args[2];
                skill.basePower = args[3];
@@ -717,7 +717,7 @@ public final class ScriptRunner {
                   switch(args[argIndex++]) {
                   case 0:
                      short money = args[argIndex++];
-                     GameCanvas.player.addHealth(money);
+                     GameCanvas.player.addMoney(money);
                      summary = summary + "金钱  +" + money + "|";
                      break;
                   case 1:
@@ -738,7 +738,7 @@ public final class ScriptRunner {
                            summary = summary + itemName + " x" + quantity + "|";
                         }
 
-                        Player2.itemD.addElement(new int[]{itemGroup, itemIndex, quantity});
+                        Player2.pendingRewards.addElement(new int[]{itemGroup, itemIndex, quantity});
                      }
                      break;
                   case 3:
@@ -818,7 +818,7 @@ public final class ScriptRunner {
                GameCanvas.setDefaultScrollSpeed();
                GameCanvas.setScreen(4);
                if (args[0] != -1) {
-                  GameCanvas.player.setLastState(args[0]);
+                  GameCanvas.player.setFacing(args[0]);
                }
                break;
             case 38:
@@ -849,7 +849,7 @@ public final class ScriptRunner {
                   hero.bounds[1] = args[3];
                   hero.bounds[2] = args[4];
                   hero.bounds[3] = args[5];
-                  GameCanvas.player.setLastState(args[6]);
+                  GameCanvas.player.setFacing(args[6]);
                   GameCanvas.addSprite(hero);
                   GameCanvas.drawMode = 2;
                   break;

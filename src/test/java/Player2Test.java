@@ -66,10 +66,10 @@ public class Player2Test extends RunningGame {
 		assertEquals(0, p.level);
 		p.addExperience(1);
 		assertEquals(1, p.level);
-		p.damageMultiplier = 50;
+		p.expBonus = 50;
 		assertEquals(30, p.addExperience(20));
 		assertEquals(2, p.level);
-		assertEquals(5, p.getExperienceLackForNextLevel());
+		assertEquals(5, p.getExperienceIntoLevel());
 		assertEquals(45, p.getExperienceNeededForNextLevel());
 		p.addExperienceWithMessage(10);
 		assertTrue(GameCanvas.notices.contains("经验  +15"));
@@ -93,7 +93,7 @@ public class Player2Test extends RunningGame {
 		assertEquals(4, potion.count);
 		assertEquals("药", potion.name);
 		assertEquals(1, potion.getEffectCount());
-		assertEquals(0, Player2.itemD.size());
+		assertEquals(0, Player2.pendingRewards.size());
 		assertNull(ScriptRunner.scripts[1]);
 
 		p.maxHp = 50;
@@ -105,12 +105,12 @@ public class Player2Test extends RunningGame {
 		for(int i = 0; i < 24; i++) {
 			p.bag[i] = potion;
 		}
-		Player2.itemD.addElement(new int[] { 3, 5, 2 });
+		Player2.pendingRewards.addElement(new int[] { 3, 5, 2 });
 		p.releaseRewards();
-		assertEquals(1, Player2.itemD.size());
+		assertEquals(1, Player2.pendingRewards.size());
 		p.bag[0] = null;
 		p.releaseRewards();
-		assertEquals(0, Player2.itemD.size());
+		assertEquals(0, Player2.pendingRewards.size());
 		assertEquals(2, p.bag[23].count);
 	}
 

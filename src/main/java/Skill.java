@@ -1,5 +1,5 @@
 // A skill, built by the skill script (op 14)
-public final class Item2 {
+public final class Skill {
 
 	public String name;
 	public String description;
