@@ -75,7 +75,7 @@ public final class Game extends MIDlet {
 	}
 
 	// Pass the next sheet's image by
-	public static void skipResourceHeader() throws IOException {
+	public static void skipImage() throws IOException {
 		resource.readFully(new byte[resource.readInt()]);
 	}
 

@@ -22,14 +22,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean doneFlag;
 	public static boolean isPaused;
 	// what a paused script waits for: 0 a key, 1 the camera, 2 the actors of
-	// addSprite, 3 narration, 4 actor level's animation
-	public static int drawMode;
+	// addMover, 3 narration, 4 the animation of actor awaitedActor
+	public static int waitMode;
 	// a key may end the wait
 	public static boolean canSkip;
 	public static boolean cameraFollow;
 	public static boolean attackReady;
 	public static int playerIndex;
-	public static int level;
+	public static int awaitedActor;
 	public static int frameCounter2;
 	public static int extraValue;
 	public static int nextScreen;
@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screen;
 	public static boolean loaded;
 	// a new game's skill levels (-1: not learnt) and ring indexes
-	public static short[] emptyData;
-	public static int[] bytePair;
+	public static short[] newSkillLevels;
+	public static int[] newRingIndexes;
 
 	// =========================
 	// Camera
@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		instance = this;
-		emptyData = new short[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		bytePair = new int[] { -1, -1 };
+		newSkillLevels = new short[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+		newRingIndexes = new int[] { -1, -1 };
 		Actor2.actors = new Actor2[8];
 		for(int i = 0; i < 8; i++) {
 			Actor2.actors[i] = new Actor2();
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteSheet.loadResources(0, new int[] { 1 << 23, 0 });
 		ScriptRunner.init("/sc.hy");
 		isPaused = doneFlag = false;
-		drawMode = 0;
+		waitMode = 0;
 		cameraFollow = true;
 		setDefaultScrollSpeed();
 		refreshDisplay();
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void onKey(int way) {
 		boolean midScript = !ScriptRunner.running && !ScriptRunner.isWaiting();
 		if(isPaused || midScript) {
-			if(isPaused || drawMode == 0 || canSkip) {
+			if(isPaused || waitMode == 0 || canSkip) {
 				isPaused = doneFlag = false;
 				if(midScript) {
 					ScriptRunner.resume();
@@ -229,13 +229,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Whether what a paused script waits for has ended (not a key)
 	private static boolean isWaitOver() {
-		switch(drawMode) {
+		switch(waitMode) {
 		case 1:
 			return camX == scrollX && camY == scrollY;
 		case 2:
 			return movers.isEmpty();
 		case 4:
-			return Actor2.actors[level].played;
+			return Actor2.actors[awaitedActor].played;
 		default:
 			return false;
 		}
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// The actor walks to its bounds
-	public static void addSprite(Actor2 actor) {
+	public static void addMover(Actor2 actor) {
 		movers.addElement(actor);
 	}
 

@@ -980,9 +980,9 @@ public final class Player2 extends Chain {
 
     // Learn all unlocked skills
     public final void learnSkills() {
-        int skillCount = GameCanvas.emptyData.length;
-        skillLevels = GameCanvas.emptyData;
-        ringIndexes = GameCanvas.bytePair;
+        int skillCount = GameCanvas.newSkillLevels.length;
+        skillLevels = GameCanvas.newSkillLevels;
+        ringIndexes = GameCanvas.newRingIndexes;
         ScriptRunner.loadScript(skillScript, true);
         for (int i = 0; i < skillCount; i++) {
             if (skillLevels[i] > -1) {

@@ -543,7 +543,7 @@ public final class ScriptRunner {
                }
 
                if ((byte)args[0] == -101) {
-                  GameCanvas.drawMode = 3;
+                  GameCanvas.waitMode = 3;
                   GameCanvas.canSkip = false;
                }
 
@@ -705,7 +705,7 @@ public final class ScriptRunner {
 
                GameCanvas.player.locked = true;
                GameCanvas.canSkip = false;
-               GameCanvas.drawMode = 0;
+               GameCanvas.waitMode = 0;
                pause();
                break;
             case 28:
@@ -836,7 +836,7 @@ public final class ScriptRunner {
                      GameCanvas.setScrollTarget((target = Actor2.actors[args[1]]).x - 120, target.y - 160, args[4], false);
                   }
 
-                  GameCanvas.drawMode = 1;
+                  GameCanvas.waitMode = 1;
                   break;
                case -1:
                   Actor2 hero = GameCanvas.player.hero;
@@ -850,8 +850,8 @@ public final class ScriptRunner {
                   hero.bounds[2] = args[4];
                   hero.bounds[3] = args[5];
                   GameCanvas.player.setFacing(args[6]);
-                  GameCanvas.addSprite(hero);
-                  GameCanvas.drawMode = 2;
+                  GameCanvas.addMover(hero);
+                  GameCanvas.waitMode = 2;
                   break;
                default:
                   Actor2 actor = Actor2.actors[args[0]];
@@ -874,8 +874,8 @@ public final class ScriptRunner {
                   actor.bounds[2] = args[4];
                   actor.bounds[3] = args[5];
                   GameCanvas.setFacingAnimation(actor, args[6]);
-                  GameCanvas.addSprite(actor);
-                  GameCanvas.drawMode = 2;
+                  GameCanvas.addMover(actor);
+                  GameCanvas.waitMode = 2;
                   actor.needsUpdate = true;
                   actor.hidden = false;
                }
@@ -923,16 +923,16 @@ public final class ScriptRunner {
 
                if (args[3] == 1) {
                   if (args[0] == -1) {
-                     GameCanvas.level = GameCanvas.playerIndex;
+                     GameCanvas.awaitedActor = GameCanvas.playerIndex;
                   } else {
-                     GameCanvas.level = args[0];
+                     GameCanvas.awaitedActor = args[0];
                   }
 
                   pause();
                }
 
                GameCanvas.canSkip = false;
-               GameCanvas.drawMode = 4;
+               GameCanvas.waitMode = 4;
                break;
             case 41:
                GameCanvas.initText(false);

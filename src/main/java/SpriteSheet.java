@@ -329,7 +329,7 @@ public final class SpriteSheet {
 					sprites[i].loadImage();
 				} else {
 					dataStream.skip(sectionOffsets[i + 1] - sectionOffsets[i]);
-					Game.skipResourceHeader();
+					Game.skipImage();
 				}
 			}
 		} catch(IOException e) {

@@ -164,7 +164,7 @@ public class Player2Test extends RunningGame {
 		assertEquals(0, p.skillLevels[2]);
 		assertTrue(GameCanvas.notices.contains("习得|冰"));
 
-		GameCanvas.emptyData[0] = 199;
+		GameCanvas.newSkillLevels[0] = 199;
 		p.learnSkills();
 		assertEquals(5, p.skills[0].mpCost);
 		assertEquals(40, p.skills[0].basePower);
