@@ -29,7 +29,7 @@ public final class ScriptRunner {
    public static short currentScript;
    public static short currentLine;
    public static boolean running;
-   private static boolean isLocked;
+   private static boolean waiting;
 
    // ============================================================
    // Areas and labels placed by scripts
@@ -111,7 +111,6 @@ public final class ScriptRunner {
       areaPositions = new int[10][2];
       areaSizes = new int[10][2];
       labelCount = 0;
-      labelTexts = null;
       labelTexts = new String[10];
       labelPositions = new int[10][2];
       labelSizes = new int[10][2];
@@ -454,21 +453,21 @@ public final class ScriptRunner {
    // clearWaitFlag — clear the "waiting" flag
    // ============================================================
    private static void clearWaitFlag() {
-      isLocked = false;
+      waiting = false;
    }
 
    // ============================================================
    // setWaitFlag — set the "waiting" flag
    // ============================================================
    private static void setWaitFlag() {
-      isLocked = true;
+      waiting = true;
    }
 
    // ============================================================
    // isWaiting — return true once the script has reached its end
    // ============================================================
    public static boolean isWaiting() {
-      return isLocked;
+      return waiting;
    }
 
    // ============================================================
@@ -569,23 +568,23 @@ public final class ScriptRunner {
                GameCanvas.player.itemScript = args[0];
                break;
             case 9:
-               byte flag16 = variables[16];
-               byte flag8 = variables[8];
+               byte category = variables[16];
+               byte itemId = variables[8];
                Item item = new Item();
-               String title = (String)strings.elementAt(args[0]);
+               String name = (String)strings.elementAt(args[0]);
                String text = (String)strings.elementAt(args[1]);
-               short pointCount = args[5];
-               int[] xs = new int[pointCount];
-               int[] ys = new int[pointCount];
+               short effectCount = args[5];
+               int[] types = new int[effectCount];
+               int[] values = new int[effectCount];
 
-               for(int i = 0; i < pointCount; ++i) {
-                  xs[i] = args[5 + i * 2 + 1];
-                  ys[i] = args[5 + i * 2 + 2];
+               for(int i = 0; i < effectCount; ++i) {
+                  types[i] = args[5 + i * 2 + 1];
+                  values[i] = args[5 + i * 2 + 2];
                }
 
                // two shorts packed into one int
                int packed = args[3] << 16 | args[4] & 0xffff;
-               item.setup(flag16, flag8, title, text, packed, xs, ys, args[2]);
+               item.setup(category, itemId, name, text, packed, types, values, args[2]);
                GameCanvas.player.setBagItem(item);
                break;
             case 11:
@@ -620,8 +619,8 @@ public final class ScriptRunner {
                break;
             case 14:
                byte skillSlot = variables[10];
-               Skill skill;
-               (skill = new Skill()).name = (String)strings.elementAt(args[0]);
+               Skill skill = new Skill();
+               skill.name = (String)strings.elementAt(args[0]);
                skill.description = (String)strings.elementAt(args[1]);
                skill.mpCost = args[2];
                skill.basePower = args[3];
@@ -629,16 +628,14 @@ public final class ScriptRunner {
                GameCanvas.player.setSkill(skill, skillSlot);
                break;
             case 15:
-               int questIndex;
-               if ((questIndex = GameCanvas.player.findQuestById(args[0])) < 0) {
+               if (GameCanvas.player.findQuestById(args[0]) < 0) {
                   variables[11] = 0;
                } else {
                   variables[11] = 1;
                }
                break;
             case 16:
-               int questId;
-               if ((questId = GameCanvas.player.findQuestId(args[1])) < 0) {
+               if (GameCanvas.player.findQuestId(args[1]) < 0) {
                   variables[args[0]] = 0;
                } else {
                   variables[args[0]] = 1;
@@ -646,7 +643,7 @@ public final class ScriptRunner {
                break;
             case 17:
                GameCanvas.player.addQuest(args[0], (String)strings.elementAt(args[1]), (String)strings.elementAt(args[2]), args[3] == 1);
-               GameCanvas.showNotice("任务|" + (String)strings.elementAt(args[1]) + "");
+               GameCanvas.showNotice("任务|" + strings.elementAt(args[1]));
                break;
             case 18:
                variables[12] = (byte)GameCanvas.player.currentLocation;
@@ -674,14 +671,12 @@ public final class ScriptRunner {
                variables[args[0]] = (byte)GameCanvas.randomInRange(0, args[1]);
                break;
             case 25:
-               int varIndex = args[0];
-               ++variables[varIndex];
+               ++variables[args[0]];
                break;
             case 26:
                GameCanvas.player.dead = GameCanvas.player.twoSided = args[0] == 1;
                break;
             case 27:
-               Actor2 partner;
                if (args[1] == -1) {
                   if (GameCanvas.player.partner != null) {
                      GameCanvas.player.partner.mode = -1;
@@ -694,7 +689,8 @@ public final class ScriptRunner {
                      GameCanvas.player.partner.mode = -1;
                   }
 
-                  (partner = Actor2.actors[args[1]]).mode = args[0];
+                  Actor2 partner = Actor2.actors[args[1]];
+                  partner.mode = args[0];
                   GameCanvas.currentHero.setAnimation(args[0], true);
                   GameCanvas.player.partner = partner;
                } else {
@@ -726,8 +722,8 @@ public final class ScriptRunner {
                      summary = summary + "经验  +" + gained + "|";
                      break;
                   case 2:
-                     short itemCode;
-                     int itemGroup = (itemCode = args[argIndex++]) / 100;
+                     short itemCode = args[argIndex++];
+                     int itemGroup = itemCode / 100;
                      int itemIndex = itemCode % 100;
                      short quantity = args[argIndex++];
                      String itemName = (String)strings.elementAt(args[argIndex++]);
@@ -760,30 +756,28 @@ public final class ScriptRunner {
                }
                break;
             case 29:
-               short requirementCount;
-               int[] ids = new int[requirementCount = args[1]];
+               short requirementCount = args[1];
+               int[] ids = new int[requirementCount];
                String[] names = new String[requirementCount];
-               int[] counts = new int[requirementCount];
-               int[] limits = new int[requirementCount];
-               int[] progress = new int[requirementCount];
+               int[] notifyFlags = new int[requirementCount];
+               int[] requiredCounts = new int[requirementCount];
+               int[] collectedCounts = new int[requirementCount];
 
                for(int i = 0; i < requirementCount; ++i) {
                   ids[i] = args[2 + i * 4];
                   names[i] = (String)strings.elementAt(args[3 + i * 4]);
-                  counts[i] = args[4 + i * 4];
-                  limits[i] = args[5 + i * 4];
-                  progress[i] = 0;
+                  notifyFlags[i] = args[4 + i * 4];
+                  requiredCounts[i] = args[5 + i * 4];
                }
 
                if (args[0] == -1) {
-                  GameCanvas.player.setRequiredItemsForQuest(ids, names, counts, limits, progress);
+                  GameCanvas.player.setRequiredItemsForQuest(ids, names, notifyFlags, requiredCounts, collectedCounts);
                } else {
-                  GameCanvas.player.updateQuestRequirements(args[0], ids, names, counts, limits, progress);
+                  GameCanvas.player.updateQuestRequirements(args[0], ids, names, notifyFlags, requiredCounts, collectedCounts);
                }
                break;
             case 30:
-               int freeSlots = GameCanvas.player.compactBag();
-               variables[17] = (byte)freeSlots;
+               variables[17] = (byte)GameCanvas.player.compactBag();
                break;
             case 31:
                GameCanvas.markLoaded();
@@ -832,8 +826,8 @@ public final class ScriptRunner {
                      GameCanvas.setScrollTarget(GameCanvas.player.hero.x - 120, GameCanvas.player.hero.y - 160, args[4], false);
                   } else {
                      GameCanvas.cameraFollow = false;
-                     Actor2 target;
-                     GameCanvas.setScrollTarget((target = Actor2.actors[args[1]]).x - 120, target.y - 160, args[4], false);
+                     Actor2 target = Actor2.actors[args[1]];
+                     GameCanvas.setScrollTarget(target.x - 120, target.y - 160, args[4], false);
                   }
 
                   GameCanvas.waitMode = 1;
