@@ -10,7 +10,7 @@ public final class SpriteSheet {
 	private int format;
 	public static Image[] images = new Image[30];
 	private static byte[] useCounts = new byte[30];
-	private byte[] palette;
+	private byte[] pieces;
 	private static int byteMask = 255;
 	public byte frames[][];
 	private static int indexMask = 255;
@@ -169,7 +169,7 @@ public final class SpriteSheet {
 						SpriteSheet s = new SpriteSheet();
 						sprites[g] = s;
 						s.readHeader(r);
-						s.readPalette();
+						s.readPieces();
 						assignLoaded(s, g);
 					} else {
 						r.skip(tableOffs[g + 1] - tableOffs[g]);
@@ -180,7 +180,7 @@ public final class SpriteSheet {
 						SpriteSheet s = new SpriteSheet();
 						sprites[g] = s;
 						s.readHeader(r);
-						s.readPalette();
+						s.readPieces();
 						assignLoaded(s, g);
 					} else {
 						r.skip(tableOffs[g + 1] - tableOffs[g]);
@@ -191,7 +191,7 @@ public final class SpriteSheet {
 						SpriteSheet s = new SpriteSheet();
 						sprites[g] = s;
 						s.readHeader(r);
-						s.readPalette();
+						s.readPieces();
 					} else {
 						r.skip(tableOffs[g + 1] - tableOffs[g]);
 						skipEntry(g);
@@ -343,15 +343,13 @@ public final class SpriteSheet {
 				dataStream.readUTF();
 				images[imageIndex] = Game.readImage();
 				useCounts[imageIndex]++;
-				int width = images[imageIndex].getWidth();
-				int height = images[imageIndex].getHeight();
 			}
 			dataStream.skip(1);
 		} catch(Exception e) {
 		}
 	}
 
-	private void readPalette() {
+	private void readPieces() {
 		try {
 			DataInputStream r = dataStream;
 			format = Game.readUnsignedByte(r);
@@ -365,19 +363,19 @@ public final class SpriteSheet {
 			}
 			short count = Game.readVarShort(r);
 			if(format == 0) {
-				palette = new byte[count * 4];
+				pieces = new byte[count * 4];
 			} else {
-				palette = new byte[count * 2];
+				pieces = new byte[count * 2];
 			}
 			for(int i = 0; i < count; i++) {
 				if(format == 0) {
-					palette[i * 4] = (byte) Game.readUnsignedByte(r);
-					palette[i * 4 + 1] = (byte) Game.readUnsignedByte(r);
-					palette[i * 4 + 2] = (byte) Game.readUnsignedByte(r);
-					palette[i * 4 + 3] = (byte) Game.readUnsignedByte(r);
+					pieces[i * 4] = (byte) Game.readUnsignedByte(r);
+					pieces[i * 4 + 1] = (byte) Game.readUnsignedByte(r);
+					pieces[i * 4 + 2] = (byte) Game.readUnsignedByte(r);
+					pieces[i * 4 + 3] = (byte) Game.readUnsignedByte(r);
 				} else {
-					palette[i * 2] = (byte) Game.readUnsignedByte(r);
-					palette[i * 2 + 1] = (byte) Game.readUnsignedByte(r);
+					pieces[i * 2] = (byte) Game.readUnsignedByte(r);
+					pieces[i * 2 + 1] = (byte) Game.readUnsignedByte(r);
 				}
 			}
 		} catch(Exception e) {
@@ -388,7 +386,7 @@ public final class SpriteSheet {
 		if(format == 0) {
 			useCounts[imageIndex]--;
 		}
-		palette = null;
+		pieces = null;
 		frames = null;
 		entries = null;
 	}
@@ -425,15 +423,15 @@ public final class SpriteSheet {
 		int w = 0;
 		int h = 0;
 		for(int i = 0, end = frame.length - 8; i < end; i += 4) {
-			int mask = frame[i] & indexMask;
+			int piece = frame[i] & indexMask;
 			int flags = frame[i + 1] & indexMask;
 			int tx = posX;
 			int ty = posY;
 			if(format == 0) {
-				sx = palette[mask << 2] & byteMask;
-				sy = palette[(mask << 2) + 1] & byteMask;
-				w = palette[(mask << 2) + 2] & byteMask;
-				h = palette[(mask << 2) + 3] & byteMask;
+				sx = pieces[piece << 2] & byteMask;
+				sy = pieces[(piece << 2) + 1] & byteMask;
+				w = pieces[(piece << 2) + 2] & byteMask;
+				h = pieces[(piece << 2) + 3] & byteMask;
 			}
 			tx = flipX ? tx - frame[i + 2] : tx + frame[i + 2];
 			ty = flipY ? ty - frame[i + 3] : ty + frame[i + 3];
