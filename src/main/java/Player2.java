@@ -132,7 +132,8 @@ public final class Player2 extends Chain {
     public int baseDefense;
     public int baseHit;
 
-    public int[] elementBonuses = new int[3];
+    // one per weapon slot (updateFormation); slot 3, skills 6 to 8, takes none
+    public int[] elementBonuses = new int[4];
 
     // =========================
     // Equipment
@@ -904,7 +905,7 @@ public final class Player2 extends Chain {
 
     // Get total defense value with modifiers
     public final int getTotalDefense() {
-        return attackPower + armorBonus + (weaponSlot < elementBonuses.length ? elementBonuses[weaponSlot] : 0);
+        return attackPower + armorBonus + elementBonuses[weaponSlot];
     }
 
     // Calculate chance
@@ -966,7 +967,7 @@ public final class Player2 extends Chain {
     private void clearStats() {
         maxHealthBonus = 0; magicBonus = 0; powerBonus = 0; critChanceBonus = 0; knowledgeBonus = 0;
         abilityBonus = 0; rangeBonus = 0; armorBonus = 0; attackPower = 0; damageBonus = 0; rootBonus = 0;
-        elementBonuses = new int[3];
+        elementBonuses = new int[4];
         Actor.attackElement = 0;
         expBonus = 0;
         critBonus = 0;
